@@ -1,0 +1,84 @@
+package cool.taomu.storage.sqlite;
+
+import cool.taomu.storage.inter.IStorage;
+
+import java.io.Serializable;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.SerializationUtils;
+import org.eclipse.xtext.xbase.lib.CollectionLiterals;
+import org.eclipse.xtext.xbase.lib.Exceptions;
+
+@SuppressWarnings("all")
+public class SqliteCacheUtils implements IStorage {
+	private SqliteUtils h2;
+
+	public SqliteCacheUtils() {
+		this.h2 = new SqliteUtils();
+
+		// The composite key (id, ckey) makes a second put with the same pair fail instead of
+		// replacing the value.
+		String table = "CREATE TABLE IF NOT EXISTS h2cache("
+				+ "id varchar(255) ,"
+				+ "ckey varchar(255),"
+				+ "cvalue text,"
+				+ "primary key(id,ckey));";
+
+		System.out.println(h2.modify(table));
+	}
+
+	public int put(final String identifier, final String key, final Serializable value) {
+		try {
+			String sql = "insert into h2cache(id,ckey,cvalue) values(?,?,?)";
+			byte[] bytes = SerializationUtils.serialize(value);
+			// The serialized bytes are stored as text in cvalue; get reverses this with getBytes.
+			String result = new String(bytes, "UTF-8");
+
+			// Returns the number of inserted rows.
+			return h2.modify(sql, Collections.<String>unmodifiableList(
+					CollectionLiterals.<String>newArrayList(identifier, key, result)).toArray());
+		} catch (Throwable _e) {
+			throw Exceptions.sneakyThrow(_e);
+		}
+	}
+
+	public Serializable get(final String identifier, final String key) {
+		String sql = "select cvalue from h2cache where id=? and ckey=?";
+		List<Map> list = h2.select(
+				sql,
+				Map.class,
+				Arrays.asList(identifier, key).toArray());
+		Map<String, Object> result = list.get(0);
+
+		Object value = result.get("cvalue");
+		String v = ((String) value);
+		byte[] bytes = v.getBytes();
+
+		return ((Serializable) SerializationUtils.deserialize(bytes));
+	}
+
+	public void remove(final String identifier, final String key) {
+		String sql = "delete from h2cache where id=? and ckey=?";
+		this.h2.modify(sql, Arrays.asList(identifier, key).toArray());
+		// VACUUM rebuilds the database file to reclaim space freed by the delete.
+		this.h2.modify("VACUUM");
+	}
+
+	public void clear(final String identifier) {
+		String sql = "delete from h2cache where id=?";
+		this.h2.modify(sql, Arrays.asList(identifier).toArray());
+		this.h2.modify("VACUUM");
+	}
+	
+	public static void main(String[] args){
+		SqliteCacheUtils cache = new SqliteCacheUtils();
+		
+		System.out.println(cache.put("aa", "He", "H2"));
+		cache.remove("aa", "He");
+		System.out.println(cache.get("aa", "He"));
+		
+	}
+}
