@@ -74,7 +74,7 @@ public class LmdbUtils implements AutoCloseable{
 				if (flag) {
 					// With maxSize 10, as in main, the map size is 10 * 1024 * 1024 = 10485760
 					// bytes.
-					Env<ByteBuffer> _maxReaders = Env.create(ByteBufferProxy.PROXY_OPTIMAL).setMapSize(this.maxSize * 1024 * 1024).setMaxDbs(this.maxDbs).setMaxReaders(this.maxReaders);
+					Env.Builder<ByteBuffer> _maxReaders = Env.create(ByteBufferProxy.PROXY_OPTIMAL).setMapSize((long) this.maxSize * 1024 * 1024).setMaxDbs(this.maxDbs).setMaxReaders(this.maxReaders);
 					EnvFlags[] _newArrayOfSize = new EnvFlags[0];
 					Env<ByteBuffer> _open = _maxReaders.open(lmdbPath, _newArrayOfSize);
 					envResult = (this.env = _open);
