@@ -99,6 +99,20 @@ public class JdbcUtils extends QueryRunner implements AutoCloseable {
 	}
 
 	/**
+	 * Java picks QueryRunner's own update(String) and update(String, Object) for calls with no
+	 * value or one value; these send them to the held connection too.
+	 */
+	@Override
+	public int update(final String sql) {
+		return this.update(sql, (Object[]) null);
+	}
+
+	@Override
+	public int update(final String sql, final Object param) {
+		return this.update(sql, new Object[] { param });
+	}
+
+	/**
 	 * 批量插入数据
 	 *
 	 * @param sql
