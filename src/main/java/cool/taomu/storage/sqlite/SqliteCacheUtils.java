@@ -1,5 +1,6 @@
 package cool.taomu.storage.sqlite;
 
+import cool.taomu.crypto.Base64;
 import cool.taomu.storage.inter.IStorage;
 
 import java.io.Serializable;
@@ -34,8 +35,8 @@ public class SqliteCacheUtils implements IStorage {
 		try {
 			String sql = "insert into h2cache(id,ckey,cvalue) values(?,?,?)";
 			byte[] bytes = SerializationUtils.serialize(value);
-			// The serialized bytes are stored as text in cvalue; get reverses this with getBytes.
-			String result = new String(bytes, "UTF-8");
+			// The serialized bytes are stored as Base64 text in cvalue; get decodes them.
+			String result = new String(new Base64(bytes).encode(), "UTF-8");
 
 			// Returns the number of inserted rows.
 			return h2.modify(sql, Collections.<String>unmodifiableList(
@@ -51,11 +52,14 @@ public class SqliteCacheUtils implements IStorage {
 				sql,
 				Map.class,
 				Arrays.asList(identifier, key).toArray());
+		if (list.isEmpty()) {
+			return null;
+		}
 		Map<String, Object> result = list.get(0);
 
 		Object value = result.get("cvalue");
 		String v = ((String) value);
-		byte[] bytes = v.getBytes();
+		byte[] bytes = new Base64(v.getBytes()).decode();
 
 		return ((Serializable) SerializationUtils.deserialize(bytes));
 	}

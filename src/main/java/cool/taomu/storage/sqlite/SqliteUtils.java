@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -16,9 +17,9 @@ public class SqliteUtils {
 	private static final String DB_DRIVER = "org.sqlite.JDBC";
 
 	/**
-	 * In-memory SQLite database, one per connection.
+	 * SQLite database file in the working directory, shared by every connection.
 	 */
-	private static final String DB_CONNECTION = "jdbc:sqlite::memory:";
+	private static final String DB_CONNECTION = "jdbc:sqlite:cache.db";
 
 	public Connection getConnection() {
 		Connection connection = null;
@@ -42,7 +43,8 @@ public class SqliteUtils {
 	public <T extends Object> List<T> select(final String sql, final Class<T> type, final Object... params) {
 		// Each call opens its own connection and closes it when the statement finishes.
 		try (JdbcUtils jdbc = new JdbcUtils(this.getConnection())) {
-			return jdbc.<T>queryEntity(sql, type, params);
+			// Map.class gives each row as a map.
+			return Map.class.equals(type) ? (List<T>) jdbc.queryMap(sql, params) : jdbc.<T>queryEntity(sql, type, params);
 		} catch (Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
 		}

@@ -3,7 +3,9 @@ package cool.taomu.storage.lmdb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -30,5 +32,18 @@ public class LmdbUtilsTest {
 			assertNull(lmdb.get("test", "text"));
 			assertEquals(42L, lmdb.get("test", "number"));
 		}
+	}
+
+	@Test
+	public void mainPrintsHelloWorldTwice() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			LmdbUtils.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals(Arrays.asList("Hello World", "Hello World"), out.toString().lines().toList());
 	}
 }
