@@ -54,19 +54,22 @@ public class JdbcUtils extends QueryRunner implements AutoCloseable {
 	public void transaction(final Callback cl) {
 		try {
 			JdbcUtils.LOG.info("执行数据库事务");
+			final boolean autoCommit = conn.getAutoCommit();
 			try {
 				conn.setAutoCommit(false);
 				// The callback gets this instance, so its statements run on the same connection
 				// inside the open transaction.
 				cl.execute(this);
 				conn.commit();
+				conn.setAutoCommit(autoCommit);
 			} catch (final Throwable _t) {
-				// Only an SQLException leads to rollback; it is logged and not rethrown, so the
-				// caller sees a normal return.
+				// Only an SQLException leads to rollback; it is logged and rethrown to the caller.
 				if (_t instanceof SQLException) {
 					final SQLException ex = (SQLException)_t;
 					JdbcUtils.LOG.info("Sql  exception:", ex);
 					conn.rollback();
+					conn.setAutoCommit(autoCommit);
+					throw ex;
 				} else {
 					throw Exceptions.sneakyThrow(_t);
 				}
@@ -201,7 +204,7 @@ public class JdbcUtils extends QueryRunner implements AutoCloseable {
 
 	public static interface Callback {
 		/**
-		 * A thrown SQLException makes transaction() roll back.
+		 * A thrown SQLException makes transaction() roll back and rethrow it.
 		 */
 		public abstract void execute(final JdbcUtils jdbc) throws SQLException;
 	}

@@ -2,6 +2,7 @@ package cool.taomu.storage;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.sql.DriverManager;
@@ -61,7 +62,7 @@ public class JdbcUtilsTest {
 	}
 
 	@Test
-	public void transactionCommitsOrRollsBackOnSQLException() throws Exception {
+	public void transactionCommitsOrRollsBackAndRethrowsSQLException() throws Exception {
 		SQLiteDataSource ds = new SQLiteDataSource();
 		ds.setUrl("jdbc:sqlite:" + new File(dir, "t.db"));
 		try (JdbcUtils jdbc = new JdbcUtils(ds); JdbcUtils other = new JdbcUtils(ds)) {
@@ -70,14 +71,17 @@ public class JdbcUtilsTest {
 				tx.update("insert into t(id) values(?)", 1);
 				tx.update("insert into t(id) values(?)", 2);
 			});
-			// The second insert breaks the primary key: the first is rolled back with it.
-			jdbc.transaction(tx -> {
+			// The second insert breaks the primary key: the first is rolled back with it, and the
+			// caller gets the exception.
+			assertThrows(SQLException.class, () -> jdbc.transaction(tx -> {
 				tx.update("insert into t(id) values(?)", 3);
 				tx.update("insert into t(id) values(?)", 1);
-			});
+			}));
+			// After a transaction, updates commit on their own again.
+			jdbc.update("insert into t(id) values(?)", 4);
 			// The other connection sees only what was committed.
 			for (JdbcUtils reader : Arrays.asList(jdbc, other)) {
-				assertEquals(Arrays.asList(1, 2),
+				assertEquals(Arrays.asList(1, 2, 4),
 						reader.queryMap("select id from t order by id").stream().map(r -> r.get("id")).toList());
 			}
 		}
