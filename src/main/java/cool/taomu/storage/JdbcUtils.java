@@ -88,14 +88,10 @@ public class JdbcUtils extends QueryRunner implements AutoCloseable {
 	 */
 	public int update(final String sql, final Object... params) {
 		try {
-			int _xblockexpression = (int) 0;
-			{
-				JdbcUtils.LOG.info("sql:{}", sql);
-				// The stored connection is passed in, so QueryRunner leaves it open and the call
-				// takes part in any running transaction.
-				_xblockexpression = this.update(this.conn, sql, params);
-			}
-			return _xblockexpression;
+			JdbcUtils.LOG.info("sql:{}", sql);
+			// The stored connection is passed in, so QueryRunner leaves it open and the call
+			// takes part in any running transaction.
+			return this.update(this.conn, sql, params);
 		} catch (Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
 		}
@@ -124,22 +120,15 @@ public class JdbcUtils extends QueryRunner implements AutoCloseable {
 	 */
 	public int[] batch(final String sql, final List<List<Object>> params) {
 		try {
-			int[] _xblockexpression = null;
-			{
-				JdbcUtils.LOG.info("sql:{}", sql);
-				// One parameter array per row; the zero-length inner arrays are replaced below.
-				Object[][] _newArrayOfSize = new Object[params.size()][0];
-				final Object[][] array = ((Object[][])_newArrayOfSize);
-				for (int i = 0; (i < array.length); i++) {
-					List<Object> _get = params.get(i);
-					Object[] _array_1 = _get.toArray();
-					array[i] = _array_1;
-				}
-				// For example, params [[1,"a"],[2,"b"]] run the statement twice and return one
-				// update count per row.
-				_xblockexpression = this.batch(this.conn, sql, array);
+			JdbcUtils.LOG.info("sql:{}", sql);
+			// One parameter array per row; the zero-length inner arrays are replaced below.
+			final Object[][] array = new Object[params.size()][0];
+			for (int i = 0; (i < array.length); i++) {
+				array[i] = params.get(i).toArray();
 			}
-			return _xblockexpression;
+			// For example, params [[1,"a"],[2,"b"]] run the statement twice and return one
+			// update count per row.
+			return this.batch(this.conn, sql, array);
 		} catch (Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
 		}
@@ -155,19 +144,15 @@ public class JdbcUtils extends QueryRunner implements AutoCloseable {
 	 */
 	public <T extends Object> List<T> queryEntity(final String sql, final Class<T> zlass, final Object... params) {
 		try {
-			List<T> _xblockexpression = null;
-			{
-				JdbcUtils.LOG.info("sql:{}", sql);
-				List<T> results = null;
-				// Returns null for a null class or Map.class; use queryMap for maps.
-				// BeanListHandler fills bean properties from columns of the same name.
-				if (((zlass != null) && (!zlass.equals(Map.class)))) {
-					final BeanListHandler<T> beanListHandler = new BeanListHandler<T>(zlass);
-					results = this.<List<T>>query(this.conn, sql, beanListHandler, params);
-				}
-				_xblockexpression = results;
+			JdbcUtils.LOG.info("sql:{}", sql);
+			List<T> results = null;
+			// Returns null for a null class or Map.class; use queryMap for maps.
+			// BeanListHandler fills bean properties from columns of the same name.
+			if (((zlass != null) && (!zlass.equals(Map.class)))) {
+				final BeanListHandler<T> beanListHandler = new BeanListHandler<T>(zlass);
+				results = this.<List<T>>query(this.conn, sql, beanListHandler, params);
 			}
-			return _xblockexpression;
+			return results;
 		} catch (Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
 		}
@@ -182,13 +167,9 @@ public class JdbcUtils extends QueryRunner implements AutoCloseable {
 	 */
 	public List<Map<String,Object>> queryMap(final String sql, final Object... params) {
 		try {
-			List<Map<String,Object>> _xblockexpression = null;
-			{
-				JdbcUtils.LOG.info("sql:{}", sql);
-				final MapListHandler mapListHandler = new MapListHandler();
-				_xblockexpression = this.<List<Map<String,Object>>>query(this.conn, sql, mapListHandler, params);
-			}
-			return _xblockexpression;
+			JdbcUtils.LOG.info("sql:{}", sql);
+			final MapListHandler mapListHandler = new MapListHandler();
+			return this.query(this.conn, sql, mapListHandler, params);
 		} catch (Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
 		}
