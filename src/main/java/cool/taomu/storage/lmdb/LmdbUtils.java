@@ -14,7 +14,6 @@ import org.lmdbjava.Cursor;
 import org.lmdbjava.Dbi;
 import org.lmdbjava.DbiFlags;
 import org.lmdbjava.Env;
-import org.lmdbjava.EnvFlags;
 import org.lmdbjava.GetOp;
 import org.lmdbjava.PutFlags;
 import org.lmdbjava.Txn;
@@ -59,30 +58,17 @@ public class LmdbUtils implements AutoCloseable{
 	 */
 	public Env<ByteBuffer> init(){
 		Env<ByteBuffer> result = null;
-		boolean _isNotBlank = StringUtils.isNotBlank(path);
-		if (_isNotBlank) {
-			Env<ByteBuffer> _blockResult = null;
+		if (StringUtils.isNotBlank(path)) {
 			File lmdbPath = new File(path);
-			boolean _exists = lmdbPath.exists();
-			boolean flag = _exists;
+			boolean flag = lmdbPath.exists();
 			if (!flag) {
 				flag = lmdbPath.mkdirs();
 			}
-			Env<ByteBuffer> _xblockexpression = null;
-			{
-				Env<ByteBuffer>envResult = null;
-				if (flag) {
-					// With maxSize 10, as in main, the map size is 10 * 1024 * 1024 = 10485760
-					// bytes.
-					Env.Builder<ByteBuffer> _maxReaders = Env.create(ByteBufferProxy.PROXY_OPTIMAL).setMapSize((long) this.maxSize * 1024 * 1024).setMaxDbs(this.maxDbs).setMaxReaders(this.maxReaders);
-					EnvFlags[] _newArrayOfSize = new EnvFlags[0];
-					Env<ByteBuffer> _open = _maxReaders.open(lmdbPath, _newArrayOfSize);
-					envResult = (this.env = _open);
-				}
-				_xblockexpression = (envResult);
+			if (flag) {
+				// With maxSize 10, as in main, the map size is 10 * 1024 * 1024 = 10485760
+				// bytes.
+				result = (this.env = Env.create(ByteBufferProxy.PROXY_OPTIMAL).setMapSize((long) this.maxSize * 1024 * 1024).setMaxDbs(this.maxDbs).setMaxReaders(this.maxReaders).open(lmdbPath));
 			}
-			_blockResult = _xblockexpression;
-			result = _blockResult;
 		}
 		return result;
 	}
