@@ -44,7 +44,10 @@ public class SqliteUtils {
 		// Each call opens its own connection and closes it when the statement finishes.
 		try (JdbcUtils jdbc = new JdbcUtils(this.getConnection())) {
 			// Map.class gives each row as a map.
-			return Map.class.equals(type) ? (List<T>) jdbc.queryMap(sql, params) : jdbc.<T>queryEntity(sql, type, params);
+			if (Map.class.equals(type)) {
+				return (List<T>) jdbc.queryMap(sql, params);
+			}
+			return jdbc.<T>queryEntity(sql, type, params);
 		} catch (Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
 		}
