@@ -15,10 +15,10 @@ import org.eclipse.xtext.xbase.lib.Exceptions;
 
 @SuppressWarnings("all")
 public class SqliteCacheUtils implements IStorage {
-	private SqliteUtils h2;
+	private SqliteUtils sqlite;
 
 	public SqliteCacheUtils() {
-		this.h2 = new SqliteUtils();
+		this.sqlite = new SqliteUtils();
 
 		// The composite key (id, ckey) makes a second put with the same pair fail instead of
 		// replacing the value.
@@ -28,7 +28,7 @@ public class SqliteCacheUtils implements IStorage {
 				+ "cvalue text,"
 				+ "primary key(id,ckey));";
 
-		System.out.println(h2.modify(table));
+		System.out.println(sqlite.modify(table));
 	}
 
 	public int put(final String identifier, final String key, final Serializable value) {
@@ -39,7 +39,7 @@ public class SqliteCacheUtils implements IStorage {
 			String result = new String(new Base64(bytes).encode(), "UTF-8");
 
 			// Returns the number of inserted rows.
-			return h2.modify(sql, Collections.<String>unmodifiableList(
+			return sqlite.modify(sql, Collections.<String>unmodifiableList(
 					CollectionLiterals.<String>newArrayList(identifier, key, result)).toArray());
 		} catch (Throwable _e) {
 			throw Exceptions.sneakyThrow(_e);
@@ -48,7 +48,7 @@ public class SqliteCacheUtils implements IStorage {
 
 	public Serializable get(final String identifier, final String key) {
 		String sql = "select cvalue from h2cache where id=? and ckey=?";
-		List<Map> list = h2.select(
+		List<Map> list = sqlite.select(
 				sql,
 				Map.class,
 				Arrays.asList(identifier, key).toArray());
@@ -66,15 +66,15 @@ public class SqliteCacheUtils implements IStorage {
 
 	public void remove(final String identifier, final String key) {
 		String sql = "delete from h2cache where id=? and ckey=?";
-		this.h2.modify(sql, Arrays.asList(identifier, key).toArray());
+		this.sqlite.modify(sql, Arrays.asList(identifier, key).toArray());
 		// VACUUM rebuilds the database file to reclaim space freed by the delete.
-		this.h2.modify("VACUUM");
+		this.sqlite.modify("VACUUM");
 	}
 
 	public void clear(final String identifier) {
 		String sql = "delete from h2cache where id=?";
-		this.h2.modify(sql, Arrays.asList(identifier).toArray());
-		this.h2.modify("VACUUM");
+		this.sqlite.modify(sql, Arrays.asList(identifier).toArray());
+		this.sqlite.modify("VACUUM");
 	}
 	
 	public static void main(String[] args){
